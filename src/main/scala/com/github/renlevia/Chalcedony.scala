@@ -49,8 +49,9 @@ class ScheduleHolder(name: String, f: JobExecutionContext => Unit, scheduler: Sc
     * @param cronPattern Unix-style CRON pattern
     */
   def at(cronPattern: String): Unit = {
-    // Store the function before scheduling so a trigger that fires at once can find it.
-    ScheduleHolder.add(name, f)
+    // Store the function before scheduling so a trigger that fires at once can find it,
+    // but not over the function of a job already scheduled under this name.
+    if (!scheduler.checkExists(new JobKey(name))) ScheduleHolder.add(name, f)
 
     val job = JobBuilder.newJob(classOf[GenJob])
       .withIdentity(name)
@@ -70,7 +71,7 @@ class ScheduleHolder(name: String, f: JobExecutionContext => Unit, scheduler: Sc
     *
     */
   def every(interval: Duration): Unit = {
-    ScheduleHolder.add(name, f)
+    if (!scheduler.checkExists(new JobKey(name))) ScheduleHolder.add(name, f)
 
     val job = JobBuilder.newJob(classOf[GenJob])
       .withIdentity(name)

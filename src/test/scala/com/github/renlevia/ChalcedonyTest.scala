@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import org.junit.Assert._
 import org.junit.{Before, Test}
-import org.quartz.{JobBuilder, JobExecutionContext, JobKey}
+import org.quartz.{JobBuilder, JobExecutionContext, JobKey, ObjectAlreadyExistsException}
 import org.quartz.impl.StdSchedulerFactory
 
 import scala.concurrent.duration._
@@ -27,6 +27,10 @@ class ChalcedonyTest {
   @Test def everyRunsTheBlockOnEachFiring(): Unit = {
     val fired = new CountDownLatch(3)
     Chalcedony.schedule("every", fired.countDown()).every(50.millis)
+    // a failed schedule under the same name leaves the job's function as it was
+    assertThrows(classOf[ParseException], () => Chalcedony.schedule("every", ()).at("not a pattern"))
+    assertThrows(classOf[ObjectAlreadyExistsException], () => Chalcedony.schedule("every", ()).at("0/1 * * * * ?"))
+    assertThrows(classOf[ObjectAlreadyExistsException], () => Chalcedony.schedule("every", ()).every(50.millis))
     assertTrue(fired.await(30, SECONDS))
   }
 
