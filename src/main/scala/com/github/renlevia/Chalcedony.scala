@@ -62,7 +62,6 @@ class ScheduleHolder(name: String, f: JobExecutionContext => Unit, scheduler: Sc
         new CronExpression(cronPattern)
       ))
       .build()
-      .asInstanceOf[CronTrigger]
 
     scheduler.scheduleJob(job, trigger)
   }
@@ -82,7 +81,6 @@ class ScheduleHolder(name: String, f: JobExecutionContext => Unit, scheduler: Sc
         .withIntervalInMilliseconds(interval.toMillis)
         .repeatForever())
       .build()
-      .asInstanceOf[SimpleTrigger]
 
     scheduler.scheduleJob(job, trigger)
   }
