@@ -28,8 +28,7 @@ object Chalcedony {
     */
   def schedule(name: String, g: => Unit): ScheduleHolder = {
     // The by-name block is evaluated on each firing, not when it is scheduled.
-    val wrap = { _: JobExecutionContext => g }
-    scheduleWithContext(name, wrap)
+    scheduleWithContext(name, _ => g)
 
 
   }
